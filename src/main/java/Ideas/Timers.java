@@ -1,0 +1,12 @@
+package Ideas;
+
+public class Timers {
+
+    Timers(long t, String evento){
+    
+    
+    }
+    
+    
+    
+}

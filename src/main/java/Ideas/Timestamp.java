@@ -1,0 +1,10 @@
+package Ideas;
+
+public class Timestamp {
+
+    private long ts;
+    
+    Timestamp(long v){
+        ts  = v;
+    }
+}

@@ -1,0 +1,8 @@
+package Modalities;
+
+public enum FusionOutput {
+
+    SWIPE,
+    SWIPE2;
+
+}

@@ -1,0 +1,5 @@
+package Modalities;
+
+public interface IModality{
+
+}

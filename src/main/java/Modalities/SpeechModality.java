@@ -1,0 +1,9 @@
+package Modalities;
+
+public enum SpeechModality implements IModality {
+    
+    LEFT,
+    RIGHT;
+    
+    
+}
