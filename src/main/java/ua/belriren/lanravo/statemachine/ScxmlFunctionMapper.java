@@ -132,10 +132,10 @@ public class ScxmlFunctionMapper implements FunctionMapper{
        
     
     /**
-     * Always returns the same fixed context id, whatever has been called before.
+     * Ids come from the shared counter, e.g. the first call gives "ctx-1" and the next "ctx-2".
      */
     public static String newContextId(){
-    	return "ctx-1";
+    	return "ctx-" + (cxtId++);
     }
     
     /**
