@@ -203,6 +203,11 @@ public class Server {
         }
     }
 
+    public static void main(String[] args) {
+        new MessageHandler();
+        new Server(Integer.parseInt(args[0]));
+    }
+
     public void SendToIM(String msg, String sessionName, String modalityName) throws MalformedURLException, IOException {
         URLConnection conn = new URL("https://localhost:8000/IM/"+sessionName+"/"+modalityName).openConnection();
         conn.setConnectTimeout(1000);
