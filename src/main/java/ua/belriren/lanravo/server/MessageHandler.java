@@ -37,6 +37,7 @@ public class MessageHandler {
             bloomFilter.add(s.nextLine().trim());
             
         }
+        if (s != null) s.close();
 	}
 
 	public static boolean startRequest(Element el, SCXMLStateMachine stMachine) {
@@ -54,7 +55,7 @@ public class MessageHandler {
 		else payloadData.put("data", data);
 
 		Gson gson = new GsonBuilder().create();
-		jsoncommand jo = gson.fromJson(n.getTextContent().trim(), jsoncommand.class);
+		jsoncommand jo = gson.fromJson((n != null ? n : data).getTextContent().trim(), jsoncommand.class);
 
 		String event = "";
 		for (String ev : jo.getRecognized())

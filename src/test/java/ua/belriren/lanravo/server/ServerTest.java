@@ -87,6 +87,10 @@ public class ServerTest {
 				+ "<emma:interpretation emma:id=\"" + modality + "-1\" emma:mode=\"" + modality + "\">"
 				+ "<command>{\"recognized\":[" + recognized + "],\"text\":\"\"}</command>"
 				+ "</emma:interpretation></emma:emma></mmi:data></mmi:extensionNotification></mmi:mmi>";
+		return postMessage(session, modality, message);
+	}
+
+	private static String postMessage(String session, String modality, String message) throws Exception {
 		HttpsURLConnection conn = open(session, modality);
 		conn.setDoOutput(true);
 		try (OutputStream out = conn.getOutputStream()) {
@@ -141,6 +145,12 @@ public class ServerTest {
 		assertTrue(forwarded.contains("mmi:source=\"FUSION\""));
 		assertTrue(forwarded.contains("mmi:target=\"IM\""));
 		assertTrue(forwarded.contains("{\"recognized\":[\"LEFT\"]"));
+
+		// a startRequest whose mmi:data holds the command with no EMMA
+		postMessage("forward", "SPEECH", "<mmi:mmi xmlns:mmi=\"http://www.w3.org/2008/04/mmi-arch\" mmi:version=\"1.0\">"
+				+ "<mmi:startRequest mmi:source=\"SPEECH\" mmi:target=\"IM\" mmi:context=\"ctx-1\" mmi:requestId=\"SPEECH-2\">"
+				+ "<mmi:data>{\"recognized\":[\"UP\"],\"text\":\"\"}</mmi:data></mmi:startRequest></mmi:mmi>");
+		assertTrue(nextAt("/IM/forward/SPEECH", WINDOW).contains("{\"recognized\":[\"UP\"]"));
 
 		// the whole list makes one event, [EVENTO1][RIGHT], which no rule knows
 		post("forward", "TOUCH", "\"EVENTO1\",\"RIGHT\"");
