@@ -36,11 +36,6 @@ public class MMIEventDispatcher implements EventDispatcher {
     private final SCXMLStateMachine staMachine;
     private SessionContext      sc;
     /**
-     * Shared by every pending timeout. Each new timeout send sets it true, and the first timer to
-     * fire clears it, so later timers that were already pending skip their trigger.
-     */
-    private boolean flag = false;
-    /**
      * Maps each sendId to its timer thread. A repeated sendId replaces the earlier entry, so
      * cancel only reaches the latest thread for that id.
      */
@@ -86,10 +81,10 @@ public class MMIEventDispatcher implements EventDispatcher {
             Map p, Object payload, long delay, List extras) {
         //Special case to handle timeouts
         if(event.startsWith("timeout")){
-            // Set before the thread starts, so the sleeping timer sees it as armed.
-            flag = true;
-
             Thread t = new Thread(new Runnable() {
+                /** Each timer has its own flag, so one timer firing does not disarm another. */
+                private volatile boolean flag = true;
+
                 @Override
                 public void run() {
                     try {
