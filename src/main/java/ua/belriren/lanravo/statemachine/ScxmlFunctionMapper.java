@@ -255,7 +255,7 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 				ExtensionNotification.appendChild(data);
 			}
 			
-			data.setNodeValue(name);
+			data.appendChild(doc.createTextNode(name));
 			// Re-appending the same data element moves it rather than duplicating it, so the event
 			// ends up with exactly one data child whether or not a payload was added.
 			ExtensionNotification.appendChild(data);

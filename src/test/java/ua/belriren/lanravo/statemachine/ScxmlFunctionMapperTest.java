@@ -65,6 +65,8 @@ public class ScxmlFunctionMapperTest {
 			assertEquals(c[0], "mmi", doc.getDocumentElement().getLocalName());
 			assertEquals(c[0], 1, count(doc, MMI, c[1]));
 		}
+		Document named = sent("mmi:newExtensionNotification('ctx-1','FUSION','IM','r1','speech',null)");
+		assertEquals("speech", named.getElementsByTagNameNS(MMI, "data").item(0).getTextContent());
 	}
 
 	@Test
