@@ -21,7 +21,7 @@ public class SessionContext {
         this.ssm = new SCXMLStateMachine("file:///"+Paths.get(System.getProperty("user.dir"),"fusion.scxml").toAbsolutePath().toString(), this);
         
     }
-    public boolean isModalityAvailable(String modalityName){
+    public synchronized boolean isModalityAvailable(String modalityName){
         
         for(int i=0; i<modalities.size(); i++)
             if( modalities.get(i).modalityName.equals(modalityName) )
@@ -49,12 +49,12 @@ public class SessionContext {
     }
     
     // remove given Modality object
-    public void removeModality(Modality m) {
+    public synchronized void removeModality(Modality m) {
     	modalities.remove(m);
     }
 
     // remove modalities with given name
-    public void removeResponse(String modalityName) {
+    public synchronized void removeResponse(String modalityName) {
         for(int i=0; i<modalities.size(); i++)
             if( modalities.get(i).modalityName.equals(modalityName) )
                 modalities.remove(i--);
