@@ -23,10 +23,9 @@ public class SCXMLStateMachine {
 	private SCXML 				doc  = null;
 	private SCXMLExecutor       exec = null;
         /**
-         * Static, so it is shared by all instances, and each new state machine replaces the
-         * dispatcher of the previous one.
+         * This machine's own dispatcher, so sessions started at once keep their own.
          */
-        private static MMIEventDispatcher    med;
+        private MMIEventDispatcher    med;
 	
 	/**
 	 * Constructor
