@@ -81,17 +81,14 @@ public class MMIEventDispatcher implements EventDispatcher {
             Map p, Object payload, long delay, List extras) {
         //Special case to handle timeouts
         if(event.startsWith("timeout")){
+            // Each timer fires on its own unless cancel interrupts it, so one timer firing does
+            // not disarm another.
             Thread t = new Thread(new Runnable() {
-                /** Each timer has its own flag, so one timer firing does not disarm another. */
-                private volatile boolean flag = true;
-
                 @Override
                 public void run() {
                     try {
                         Thread.sleep(delay);
-                        if(flag)
-                            staMachine.TriggerEvent(event, TriggerEvent.SIGNAL_EVENT);
-                        flag = false;
+                        staMachine.TriggerEvent(event, TriggerEvent.SIGNAL_EVENT);
                     } catch (InterruptedException ex) {
                         Logger.getLogger(MMIEventDispatcher.class.getName()).log(Level.SEVERE, null, ex);
                     }
