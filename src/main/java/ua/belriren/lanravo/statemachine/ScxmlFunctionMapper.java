@@ -49,7 +49,7 @@ import org.w3c.dom.Node;
 public class ScxmlFunctionMapper implements FunctionMapper{		
 
 
-	private static int cxtId = 1;
+	private static int ctxId = 1;
 	/**
 	 * Shared by every caller of newRequestId and never reset, so request ids keep climbing for the
 	 * life of the class, starting at 1.
@@ -135,7 +135,7 @@ public class ScxmlFunctionMapper implements FunctionMapper{
      * Ids come from the shared counter, e.g. the first call gives "ctx-1" and the next "ctx-2".
      */
     public static String newContextId(){
-    	return "ctx-" + (cxtId++);
+    	return "ctx-" + (ctxId++);
     }
     
     /**
@@ -236,12 +236,12 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 			rootElement.setAttribute("mmi:version", "1.0");
 			doc.appendChild(rootElement);
 			
-			Element ExtensionNotification = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:ExtensionNotification");
-			ExtensionNotification.setAttribute("mmi:contextId", contextId);
-			ExtensionNotification.setAttribute("mmi:requestId", reqId);
-			ExtensionNotification.setAttribute("mmi:target", target);
-			ExtensionNotification.setAttribute("mmi:source", source);
-			rootElement.appendChild(ExtensionNotification);
+			Element extensionNotification = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:ExtensionNotification");
+			extensionNotification.setAttribute("mmi:contextId", contextId);
+			extensionNotification.setAttribute("mmi:requestId", reqId);
+			extensionNotification.setAttribute("mmi:target", target);
+			extensionNotification.setAttribute("mmi:source", source);
+			rootElement.appendChild(extensionNotification);
 			
 			Element data = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:data");
 			
@@ -252,13 +252,13 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 				// untouched.
 				Node xml = doc.importNode((Node)txt, true);
 				data.appendChild(xml);
-				ExtensionNotification.appendChild(data);
+				extensionNotification.appendChild(data);
 			}
 			
 			data.appendChild(doc.createTextNode(name));
 			// Re-appending the same data element moves it rather than duplicating it, so the event
 			// ends up with exactly one data child whether or not a payload was added.
-			ExtensionNotification.appendChild(data);
+			extensionNotification.appendChild(data);
 			
 			return rootElement;
 
@@ -286,19 +286,19 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 			rootElement.setAttribute("mmi:version", "1.0");
 			doc.appendChild(rootElement);
 			
-			Element startRequest = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:ExtensionNotification");
-			startRequest.setAttribute("mmi:contextId", contextId);
-			startRequest.setAttribute("mmi:requestId", reqId);
-			startRequest.setAttribute("mmi:target", target);
-			startRequest.setAttribute("mmi:source", source);
-			rootElement.appendChild(startRequest);
+			Element extensionNotification = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:ExtensionNotification");
+			extensionNotification.setAttribute("mmi:contextId", contextId);
+			extensionNotification.setAttribute("mmi:requestId", reqId);
+			extensionNotification.setAttribute("mmi:target", target);
+			extensionNotification.setAttribute("mmi:source", source);
+			rootElement.appendChild(extensionNotification);
 			
 			// A contentURL child is added only for a non-null, non-empty URL, so an empty string
 			// behaves like no URL at all.
 			if(URL != null && !URL.equals("")){
 					Element _contentURL = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:contentURL");
 					_contentURL.setAttribute("mmi:href", URL);
-					startRequest.appendChild(_contentURL);
+					extensionNotification.appendChild(_contentURL);
 			}
 				
 			Element data = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:data");
@@ -349,7 +349,7 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 				Node xml2 = getEmmaInterpretation((Element)doc.importNode((Node)second, true));
 				emmaGroup.appendChild(xml2);
 				
-				startRequest.appendChild(data);
+				extensionNotification.appendChild(data);
 			}
 			
 			return rootElement;
@@ -379,17 +379,17 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 			rootElement.setAttribute("mmi:version", "1.0");
 			doc.appendChild(rootElement);
 			
-			Element startRequest = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:ExtensionNotification");
-			startRequest.setAttribute("mmi:contextId", contextId);
-			startRequest.setAttribute("mmi:requestId", reqId);
-			startRequest.setAttribute("mmi:target", target);
-			startRequest.setAttribute("mmi:source", source);
-			rootElement.appendChild(startRequest);
+			Element extensionNotification = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:ExtensionNotification");
+			extensionNotification.setAttribute("mmi:contextId", contextId);
+			extensionNotification.setAttribute("mmi:requestId", reqId);
+			extensionNotification.setAttribute("mmi:target", target);
+			extensionNotification.setAttribute("mmi:source", source);
+			rootElement.appendChild(extensionNotification);
 			
 			if(URL != null && !URL.equals("")){
 					Element _contentURL = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:contentURL");
 					_contentURL.setAttribute("mmi:href", URL);
-					startRequest.appendChild(_contentURL);
+					extensionNotification.appendChild(_contentURL);
 			}
 				
 			Element data = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:data");
@@ -429,7 +429,7 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 				Node xml1 = getEmmaInterpretation((Element)doc.importNode((Node)first, true));
 				emmaGroup.appendChild(xml1);
 				
-				startRequest.appendChild(data);
+				extensionNotification.appendChild(data);
 			}
 			
 			return rootElement;
@@ -694,13 +694,13 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 			rootElement.setAttribute("mmi:version", "1.0");
 			doc.appendChild(rootElement);
 			
-			Element newContextResponse = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:startResponse");
-			newContextResponse.setAttribute("mmi:contextId", contextId);
-			newContextResponse.setAttribute("mmi:requestId", reqId);
-			newContextResponse.setAttribute("mmi:target", target);
-			newContextResponse.setAttribute("mmi:source", source);
-			newContextResponse.setAttribute("mmi:status", "success");
-			rootElement.appendChild(newContextResponse);
+			Element startResponse = doc.createElementNS("http://www.w3.org/2008/04/mmi-arch", "mmi:startResponse");
+			startResponse.setAttribute("mmi:contextId", contextId);
+			startResponse.setAttribute("mmi:requestId", reqId);
+			startResponse.setAttribute("mmi:target", target);
+			startResponse.setAttribute("mmi:source", source);
+			startResponse.setAttribute("mmi:status", "success");
+			rootElement.appendChild(startResponse);
 			return rootElement;
 
 		} catch (ParserConfigurationException ex) {
@@ -780,7 +780,7 @@ public class ScxmlFunctionMapper implements FunctionMapper{
 			String[] parts = path.split("/");
 			if(parts.length >1){
 				int index = Integer.parseInt(path.split("/")[1]);
-				return (String) jo.getRecognized().get(index);
+				return jo.getRecognized().get(index);
 				
 			}else{
 				return jo.getText();
