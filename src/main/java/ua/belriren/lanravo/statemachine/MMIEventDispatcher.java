@@ -1,7 +1,6 @@
 package ua.belriren.lanravo.statemachine;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -33,7 +32,7 @@ import ua.belriren.lanravo.server.SessionContext;
  * "timeout" into delayed SIGNAL events on the state machine.
  */
 public class MMIEventDispatcher implements EventDispatcher {
-    private final SCXMLStateMachine staMachine;
+    private final SCXMLStateMachine stateMachine;
     private SessionContext      sc;
     /**
      * Maps each sendId to its timer thread. A repeated sendId replaces the earlier entry, so
@@ -43,11 +42,11 @@ public class MMIEventDispatcher implements EventDispatcher {
 
     /**
      * Constructor
-     * @param staMachine state machine reference
+     * @param stateMachine state machine reference
      * @param sc session context
      */
-    public MMIEventDispatcher(SCXMLStateMachine staMachine, SessionContext sc) {
-        this.staMachine = staMachine;
+    public MMIEventDispatcher(SCXMLStateMachine stateMachine, SessionContext sc) {
+        this.stateMachine = stateMachine;
         this.sc = sc;
         threads = new HashMap<>();
     }
@@ -88,7 +87,7 @@ public class MMIEventDispatcher implements EventDispatcher {
                 public void run() {
                     try {
                         Thread.sleep(delay);
-                        staMachine.TriggerEvent(event, TriggerEvent.SIGNAL_EVENT);
+                        stateMachine.TriggerEvent(event, TriggerEvent.SIGNAL_EVENT);
                     } catch (InterruptedException ex) {
                         Logger.getLogger(MMIEventDispatcher.class.getName()).log(Level.SEVERE, null, ex);
                     }
@@ -153,7 +152,6 @@ public class MMIEventDispatcher implements EventDispatcher {
      */
     public String ConvertToString(Node xml)
     {
-        new ByteArrayOutputStream();
         StringWriter sw = new StringWriter();
         StreamResult result = new StreamResult(sw);
         try {
