@@ -11,8 +11,7 @@ public class Teste1 {
           FusionOutput output1 = FusionOutput.SWIPE2;
       }
       Redundancy r = new Redundancy(TouchModality.EVENTO1.getNameComplete(), SpeechModality.RIGHT.name(), FusionOutput.SWIPE2.name() );
-      String s = r.toString();
-      System.out.println(s);
+      System.out.println(r);
       
       if(event1 == TouchModality.EVENTO1){
           FusionOutput output1 = FusionOutput.SWIPE;

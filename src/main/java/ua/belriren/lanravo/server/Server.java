@@ -56,11 +56,10 @@ public class Server {
         HttpServer server = new HttpServer();
 
         String protocol = "https", host = "0.0.0.0";
-        int portS = port;
 
-        System.out.println("Listening to " + protocol + "://" + host + ":" + portS);
+        System.out.println("Listening to " + protocol + "://" + host + ":" + port);
 
-        NetworkListener listener = new NetworkListener("grizzly", host, portS);
+        NetworkListener listener = new NetworkListener("grizzly", host, port);
         listener.getFileCache().setEnabled(false);
         if ("https".equalsIgnoreCase(protocol)) {
             listener.setSecure(true);
@@ -147,7 +146,7 @@ public class Server {
                                 String mmiEvent = el.getNodeName();
 
                                 System.out.println("--------------------------RECEIVED--------------------------------");
-                                System.out.println("" + xmlString);
+                                System.out.println(xmlString);
                                 System.out.println("MMI Lifecycle: " + mmiEvent + "; SOURCE: " + origem + "; TARGET: " + destination);
 
                                 Wlogger.send(mmiEvent, origem, destination);
