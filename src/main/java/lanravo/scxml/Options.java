@@ -17,11 +17,11 @@ public class Options {
 	
 	public static void loadOp() {
 		try {
-	      File stocks = new File("options.xml");
+	      File optionsFile = new File("options.xml");
 	
 	      DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 	      DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-	      Document doc = dBuilder.parse(stocks);
+	      Document doc = dBuilder.parse(optionsFile);
 	      doc.getDocumentElement().normalize();
 	      
 	      imAdd = doc.getDocumentElement().getElementsByTagName("imAdd").item(0).getTextContent();
